@@ -213,8 +213,8 @@ public class Game
                 int[] loc = cellToPixel(col, row);
                 if(Controller.isPressedIn(loc[0], loc[1], 15, 15))
                 {
-                	sprites[0].x = loc[0];
-                	sprites[0].y = loc[1];
+                	sprites[0].posX = loc[0];
+                	sprites[0].posY = loc[1];
                 	sprites[0].setTarget(loc[0], loc[1]);
                 }
                 if(Controller.isReleasedIn(loc[0], loc[1], 15, 15))
@@ -263,7 +263,7 @@ public class Game
         }
         // Adding 7 points into the middle of a 15 pixel cell, so the cursor's position rounds to
         // the cell it is over.
-        currentPos = toCell(sprites[0].x + 7, sprites[0].y + 7);
+        currentPos = toCell(sprites[0].posX + 7, sprites[0].posY + 7);
         if (sprites[0].isAtPosition())
         {
         	handleTouches();
@@ -271,8 +271,8 @@ public class Game
             {
                 if(currentPos[1] > 0)
                 {
-                	sprites[0].currentY = sprites[0].y;
-                	sprites[0].y -= 15 + cellPadding;
+                	sprites[0].currentY = sprites[0].posY;
+                	sprites[0].posY -= 15 + cellPadding;
                 	sprites[0].setDirection(MOVE_UP);
                 }
             }
@@ -281,8 +281,8 @@ public class Game
                 // The limits 0 and 6 keep the cursor on the 7 by 7 board.
                 if(currentPos[1] < 6)
                 {
-                	sprites[0].currentY = sprites[0].y;
-                	sprites[0].y += 15 + cellPadding;
+                	sprites[0].currentY = sprites[0].posY;
+                	sprites[0].posY += 15 + cellPadding;
                 	sprites[0].setDirection(MOVE_DOWN);
                 }
             }
@@ -290,8 +290,8 @@ public class Game
             {
                 if(currentPos[0] > 0)
                 {
-                	sprites[0].currentX = sprites[0].x;
-                	sprites[0].x -= 15 + cellPadding;
+                	sprites[0].currentX = sprites[0].posX;
+                	sprites[0].posX -= 15 + cellPadding;
                 	sprites[0].setDirection(MOVE_LEFT);
                 }
             }
@@ -299,8 +299,8 @@ public class Game
             {
                 if(currentPos[0] < 6)
                 {
-                	sprites[0].currentX = sprites[0].x;
-                	sprites[0].x += 15 + cellPadding;
+                	sprites[0].currentX = sprites[0].posX;
+                	sprites[0].posX += 15 + cellPadding;
                 	sprites[0].setDirection(MOVE_RIGHT);
                 }
             }
@@ -310,7 +310,7 @@ public class Game
                 // moving, and only while no swap is under way.
                 if (sprites[0].children[0] != null && sprites[0].children[0].isAtPosition() && sprites[0].children[1] == null)
                 {
-                    int[] ncpos = toCell(sprites[0].children[0].x, sprites[0].children[0].y);
+                    int[] ncpos = toCell(sprites[0].children[0].posX, sprites[0].children[0].posY);
                     // Only cells directly next to each other, not diagonals, start a swap. Any
                     // other cell moves the selection there instead.
                     if ((ncpos[0] == currentPos[0] && (Math.abs(ncpos[1] - currentPos[1]) == 1) ||
@@ -447,7 +447,7 @@ public class Game
                 resetClip();
                 banner = new GameObject(new short[] {100, 0, 0, 176, 220});
                 banner.addFlags(256);
-                banner.currentX = banner.x;
+                banner.currentX = banner.posX;
                 // The banner starts one full screen height above and slides down to its target.
                 banner.currentY = -220;
                 banner.setDirection(MOVE_DOWN);
@@ -679,8 +679,8 @@ public class Game
                 // Cell size is 15 pixels plus cellPadding. Each gem starts 210 pixels above its
                 // slot and drops in.
                 gems[col][row] = new GameObject(new short[] {TYPE_GEM, (short)(col  * (15 + cellPadding) + offsetX + boardRect[0]), (short)(row * (15 + cellPadding) + offsetY + boardRect[1]), 0});
-                gems[col][row].currentX = gems[col][row].x;
-                gems[col][row].currentY = gems[col][row].y - 210;
+                gems[col][row].currentX = gems[col][row].posX;
+                gems[col][row].currentY = gems[col][row].posY - 210;
                 gems[col][row].direction = MOVE_DOWN;//So it drops in
             }
         }
@@ -691,17 +691,17 @@ public class Game
         sprites[4] = new GameObject(new short[] {5, 0, 0});//Time bar
         if(sprites[1].sprite != null)
         {
-            sprites[1].x = (176 - sprites[1].sprite.width(0)) / 2;
-            sprites[1].y = 0;
+            sprites[1].posX = (176 - sprites[1].sprite.width(0)) / 2;
+            sprites[1].posY = 0;
             sprites[1].currentY = -sprites[1].sprite.height(0);
-            sprites[1].currentX = sprites[1].x;
+            sprites[1].currentX = sprites[1].posX;
             sprites[1].setDirection(MOVE_DOWN);
             // The inner bar, sprites[4], is centred inside the frame, sprites[1], using frame 3 of
             // the bar and frame 0 of the frame.
-            int x2 = sprites[1].x + ((sprites[1].sprite.width(0) - sprites[4].sprite.width(3)) / 2);
+            int x2 = sprites[1].posX + ((sprites[1].sprite.width(0) - sprites[4].sprite.width(3)) / 2);
             int y2 = (sprites[1].sprite.height(0) - sprites[4].sprite.height(3)) / 2;
-            sprites[4].x = x2;
-            sprites[4].y = y2;
+            sprites[4].posX = x2;
+            sprites[4].posY = y2;
             sprites[4].currentX = x2;
             sprites[4].currentY = y2;
             sprites[4].setFrame(-1);
@@ -709,9 +709,9 @@ public class Game
         sprites[2] = new GameObject(new short[] {6, 0, 0});
         if(sprites[2].sprite != null)
         {
-            sprites[2].x = (176 - sprites[2].sprite.width(1)) / 2;
-            sprites[2].y = (220 - sprites[2].sprite.height(1));
-            sprites[2].currentX = sprites[2].x;
+            sprites[2].posX = (176 - sprites[2].sprite.width(1)) / 2;
+            sprites[2].posY = (220 - sprites[2].sprite.height(1));
+            sprites[2].currentX = sprites[2].posX;
             sprites[2].currentY = 220;
             sprites[2].setDirection(MOVE_UP);
         }
@@ -719,8 +719,8 @@ public class Game
         sprites[3] = new GameObject(new short[] {13, 88, (short)((area[3] - area[1]) / 2), 3});
         int sh = sprites[2].sprite.height(1);
         sprites[3].text = String.valueOf(score);
-        sprites[3].x = 88;
-        sprites[3].y = (220 - sh/2);
+        sprites[3].posX = 88;
+        sprites[3].posY = (220 - sh/2);
         sprites[3].currentX = 88;
         sprites[3].currentY = 220;
         sprites[3].setDirection(MOVE_UP);
@@ -780,6 +780,10 @@ public class Game
     }
 
     public static void drawHighlight(Graphics g, int col, int row) {
+        // The selected cell is filled behind its gem, so the gem's selected animation plays on it.
+        int[] loc = cellToPixel(col, row);
+        g.setColor(0xFFFFFF);
+        g.fillRect(loc[0], loc[1], 15, 15);
     }
 
     public static void paintBoard(Graphics g)
@@ -788,7 +792,7 @@ public class Game
         g.clipRect(boardRect[0] + offsetX, boardRect[1] + offsetY, 176, 220);
         int[] currentCell = null;
         if(sprites[0].children[0] != null)
-            currentCell = toCell(sprites[0].children[0].x, sprites[0].children[0].y);
+            currentCell = toCell(sprites[0].children[0].posX, sprites[0].children[0].posY);
         Vector queuedSprites = new Vector();
         int count = gems.length;
         for (int col = 0; col < count; ++col)
@@ -859,7 +863,11 @@ public class Game
         sprites = null;
     }
 
-    public static void onResume() {}
+    public static void onResume()
+    {
+        // Whatever covered the canvas while it was hidden is painted over by a full redraw.
+        refresh(true);
+    }
 
     public static void loadAssets()
     {
@@ -936,7 +944,12 @@ public class Game
         }
     }
 
-    public static void onPause() {}
+    public static void onPause()
+    {
+        // Keys let go while the canvas was hidden never report a release, so all input is dropped.
+        Controller.keysHeld = 0;
+        Controller.clearInput();
+    }
 
     //Board update method
 
@@ -950,8 +963,8 @@ public class Game
                 {
                     if(sprites[0].children[0].isAtPosition() && sprites[0].children[1].isAtPosition())//Swap completed
                     {
-                        int[] cell1 = toCell(sprites[0].children[0].x, sprites[0].children[0].y);
-                        int[] cell2 = toCell(sprites[0].children[1].x, sprites[0].children[1].y);
+                        int[] cell1 = toCell(sprites[0].children[0].posX, sprites[0].children[0].posY);
+                        int[] cell2 = toCell(sprites[0].children[1].posX, sprites[0].children[1].posY);
                         // A swap that forms no match at either end is undone, which sends both
                         // objects back. Either way, the selection is cleared.
                         if(!isMatchAt(cell1[0], cell1[1]) && !isMatchAt(cell2[0], cell2[1]))//Switch back
@@ -1356,24 +1369,24 @@ public class Game
         if( g1 == null || g2 == null ) { return; }
 
         // Calculate the distance between the two objects
-        int deltaX = g2.x - g1.x;
-        int deltaY = g2.y - g1.y;
-        int x = g1.x;
-        int y = g1.y;
+        int deltaX = g2.posX - g1.posX;
+        int deltaY = g2.posY - g1.posY;
+        int x = g1.posX;
+        int y = g1.posY;
         if(g1.isAtPosition())
         {
-            g1.currentX = g1.x;
-            g1.currentY = g1.y;
+            g1.currentX = g1.posX;
+            g1.currentY = g1.posY;
         }
-        g1.x = g2.x;
-        g1.y = g2.y;
+        g1.posX = g2.posX;
+        g1.posY = g2.posY;
         if(g2.isAtPosition())
         {
-            g2.currentX = g2.x;
-            g2.currentY = g2.y;
+            g2.currentX = g2.posX;
+            g2.currentY = g2.posY;
         }
-        g2.x = x;
-        g2.y = y;
+        g2.posX = x;
+        g2.posY = y;
         // A diagonal pair still exchanges positions but gets no new direction and the grid is not
         // rebuilt.
         if (deltaX != 0 && deltaY != 0)
@@ -1457,8 +1470,8 @@ public class Game
                         g1.setSprite(g1.sprite);
                         // The object starts (minDirt + 1) cell heights above its target. For
                         // example, with a 15 pixel cell and minDirt 2, it starts 45 pixels above.
-                        g1.currentY = g1.y - ((15 + cellPadding) * (minDirt + 1));
-                        g1.currentX = g1.x;
+                        g1.currentY = g1.posY - ((15 + cellPadding) * (minDirt + 1));
+                        g1.currentX = g1.posX;
                         g1.clearFlags(512);
                         g1.direction = MOVE_DOWN;
                         if (g1.type == TYPE_LEFT_MARGIN_CAT)
@@ -1482,7 +1495,7 @@ public class Game
                 if (g != null)
                 {
                     // Calculate the new grid position based on pixel coordinates
-                    int[] newPos = toCell(g.x, g.y);
+                    int[] newPos = toCell(g.posX, g.posY);
                     // Objects whose target lies at or past the far edge are dropped from the
                     // rebuilt grid. A negative cell index would throw here.
                     if (newPos[0] < gems.length && newPos[1] < gems[0].length)
