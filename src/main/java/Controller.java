@@ -43,7 +43,7 @@ public class Controller {
     static int releaseY = -1;
 
     private static Vector screen = new Vector();
-    private static GameObject[] starDisplay = new GameObject[0];
+    static GameObject[] starDisplay = new GameObject[0];
 
     /** Reads the saved progress and plays the level it points at. */
     static void start() {
