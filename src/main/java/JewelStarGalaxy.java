@@ -14,6 +14,10 @@ public class JewelStarGalaxy extends MIDlet {
     }
 
     protected void pauseApp() {
+        // A paused MIDlet stops its level as a hidden canvas does.
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     protected void startApp() {
@@ -22,6 +26,8 @@ public class JewelStarGalaxy extends MIDlet {
             // Guarded so that a later startApp call (such as a resume after pauseApp) reuses the
             // existing canvas instead of creating and starting a second one.
             canvas.start();
+        } else {
+            canvas.showNotify();
         }
     }
 
