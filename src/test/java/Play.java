@@ -37,17 +37,17 @@ class Play {
         Controller.levelsWon = 0;
         Controller.totalScore = 0;
         Controller.setScreenState(Controller.LEVEL_SCREEN);
-        board(1, 2);
+        board();
         Game.gems[1][3].itemIndex = 0;
         Game.gems[2][4].itemIndex = 0;
         tickUntil(Play::still);
     }
 
-    /** Gives cell (c, r) kind (a * c + b * r) % 6. */
-    static void board(int a, int b) {
+    /** Gives cell (c, r) kind (c + 2 * r) % 6: no line, and no move that makes one. */
+    static void board() {
         for (int c = 0; c < 7; ++c) {
             for (int r = 0; r < 7; ++r) {
-                Game.gems[c][r].itemIndex = (a * c + b * r) % 6;
+                Game.gems[c][r].itemIndex = (c + 2 * r) % 6;
             }
         }
     }

@@ -83,7 +83,7 @@ public class PlayTest {
     @Test
     public void aBoardWithNoMoveIsReshuffled() {
         Play.level(0);
-        Play.board(1, 2);
+        Play.board();
         assertFalse(Game.hasMoves());
         for (int i = 0; i < 100; ++i) {
             Play.tick();
