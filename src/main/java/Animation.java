@@ -8,8 +8,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * An image set: frames cut from one image, sequences of frame numbers, and variant images laid
- * out like the set's own image (one per gem kind, say). The variant selected last is drawn for
- * the frames in the set's range.
+ * out like the set's own image (one per gem kind, say). Frames in the set's range are drawn from
+ * the selected variant, the others from the variant the colour index selects; a variant that is
+ * not loaded leaves the set's own image.
  *
  * An entry of bundle /1 holds the frame count, then x, y, width and height of each frame, the
  * sequence count, then each sequence's length and frame numbers, all as shorts, and the PNG
@@ -20,6 +21,7 @@ public class Animation {
     private Image image;
     private Vector variants = new Vector();
     private int variant = -1;
+    private int colorIndex = -1;
     private int firstFrame = 0;
     private int lastFrame = -1;
     private short[] frames;
@@ -59,10 +61,7 @@ public class Animation {
         this.setVariant(variant);
     }
 
-    /**
-     * Frames first to last (last -1: to the end) are drawn from the selected variant image, the
-     * others from the set's own image.
-     */
+    /** Frames first to last (last -1: to the end) are drawn from the selected variant. */
     public void setRange(int first, int variant, int last, int colorIndex) {
         this.firstFrame = first;
         this.lastFrame = last;
@@ -74,9 +73,8 @@ public class Animation {
         this.variant = variant;
     }
 
-    /** The colour of a set is its variant. */
     public void setColorIndex(int colorIndex) {
-        this.setVariant(colorIndex);
+        this.colorIndex = colorIndex;
     }
 
     public void release() {
@@ -117,9 +115,9 @@ public class Animation {
      */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy, boolean mirror) {
         Image source = this.image;
-        if (this.variant >= 0 && this.variant < this.variants.size() && frame >= this.firstFrame
-                && (this.lastFrame < 0 || frame <= this.lastFrame)) {
-            source = (Image) this.variants.elementAt(this.variant);
+        int selected = frame >= this.firstFrame && (this.lastFrame < 0 || frame <= this.lastFrame) ? this.variant : this.colorIndex;
+        if (selected >= 0 && selected < this.variants.size()) {
+            source = (Image) this.variants.elementAt(selected);
         }
         int transform = flags & 7;
         if (mirror) {

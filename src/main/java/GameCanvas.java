@@ -65,8 +65,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected synchronized void keyPressed(int keyCode) {
-        Controller.keysHeld |= keyBits(keyCode);
-        Controller.keysPressed |= keyBits(keyCode);
+        int bits = keyBits(keyCode);
+        Controller.keysHeld |= bits;
+        Controller.keysPressed |= bits;
     }
 
     protected synchronized void keyReleased(int keyCode) {
