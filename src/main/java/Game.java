@@ -386,6 +386,7 @@ public class Game
         releaseLevel();
         effects = null;
         popups = null;
+        banner = null;
     }
 
     public static void runPhase()
@@ -1085,6 +1086,8 @@ public class Game
             	// The flat index is gems.length * col + row, matching row + col * 7 used when
             	// filling cellsRandom only while the board stays 7 by 7.
             	gems[col][row].itemIndex = cellsRandom[gems.length * col + row];
+            	if (gems[col][row].type == TYPE_LEFT_MARGIN_CAT)
+            		++specialCount;
             	if (sprites[0].children[0] != null && sprites[0].children[0].type == Game.TYPE_LEFT_MARGIN_CAT)
             	{
             		sprites[0].children[0].setAnimation(sprites[0].children[0].itemIndex, -1);

@@ -207,7 +207,7 @@ public class GameObject extends BaseObject {
 
             case 104:
                 Game.loadAsset(5);
-                this.sprite = Game.imageSets[4];
+                this.sprite = Game.imageSets[5];
                 this.frame = 0;
                 this.itemIndex = config[3];
                 this.speed = 5;
