@@ -9,7 +9,7 @@ public class Game
     // Cell type of a plain gem
     public static final int TYPE_GEM                = 2;
     // Cell type of a special item
-    public static final int TYPE_LEFT_MARGIN_CAT    = 104;
+    public static final int TYPE_SPECIAL            = 104;
 
     // Direction of movement
     public static final int MOVE_UP         = 0;
@@ -316,7 +316,7 @@ public class Game
                     if ((ncpos[0] == currentPos[0] && (Math.abs(ncpos[1] - currentPos[1]) == 1) ||
                             (ncpos[1] == currentPos[1] && (Math.abs(ncpos[0] - currentPos[0]) == 1))))
                     {
-                    	if (sprites[0].children[0].type == TYPE_LEFT_MARGIN_CAT)
+                    	if (sprites[0].children[0].type == TYPE_SPECIAL)
                     		sprites[0].children[0].setAnimation(sprites[0].children[0].itemIndex + 6, -1);
                     	else
                     		sprites[0].children[0].setFrame(0);
@@ -328,7 +328,7 @@ public class Game
                     }
                     else
                     {
-                    	if (sprites[0].children[0].type == TYPE_LEFT_MARGIN_CAT)
+                    	if (sprites[0].children[0].type == TYPE_SPECIAL)
                     		sprites[0].children[0].setAnimation(sprites[0].children[0].itemIndex + 6, -1);
                     	else
                     		sprites[0].children[0].setFrame(0);
@@ -1086,9 +1086,9 @@ public class Game
             	// The flat index is gems.length * col + row, matching row + col * 7 used when
             	// filling cellsRandom only while the board stays 7 by 7.
             	gems[col][row].itemIndex = cellsRandom[gems.length * col + row];
-            	if (gems[col][row].type == TYPE_LEFT_MARGIN_CAT)
+            	if (gems[col][row].type == TYPE_SPECIAL)
             		++specialCount;
-            	if (sprites[0].children[0] != null && sprites[0].children[0].type == Game.TYPE_LEFT_MARGIN_CAT)
+            	if (sprites[0].children[0] != null && sprites[0].children[0].type == TYPE_SPECIAL)
             	{
             		sprites[0].children[0].setAnimation(sprites[0].children[0].itemIndex, -1);
             	}
@@ -1278,16 +1278,16 @@ public class Game
             // removes gems of that kind.
             int tempIndex = gems[matchesCol[n]][matches[n]].itemIndex;
             if (matchesCol[n] - 1 >= 0)
-                if (gems[matchesCol[n] -1][matches[n]].type == TYPE_LEFT_MARGIN_CAT)
+                if (gems[matchesCol[n] -1][matches[n]].type == TYPE_SPECIAL)
                     activateCell(matchesCol[n] - 1, matches[n], tempIndex);
             if (matchesCol[n] + 1 < gems.length)
-                if (gems[matchesCol[n] +1][matches[n]].type == TYPE_LEFT_MARGIN_CAT)
+                if (gems[matchesCol[n] +1][matches[n]].type == TYPE_SPECIAL)
                     activateCell(matchesCol[n] + 1, matches[n], tempIndex);
             if (matches[n] - 1 >= 0)
-                if (gems[matchesCol[n]][matches[n] - 1].type == TYPE_LEFT_MARGIN_CAT)
+                if (gems[matchesCol[n]][matches[n] - 1].type == TYPE_SPECIAL)
                     activateCell(matchesCol[n], matches[n] - 1, tempIndex);
             if (matches[n] + 1 < gems[matchesCol[n]].length)
-                if (gems[matchesCol[n]][matches[n] + 1].type == TYPE_LEFT_MARGIN_CAT)
+                if (gems[matchesCol[n]][matches[n] + 1].type == TYPE_SPECIAL)
                     activateCell(matchesCol[n], matches[n] + 1, tempIndex);
         }
         return hasMatches;
@@ -1315,13 +1315,13 @@ public class Game
         // A special item with itemIndex 5 counts as a wildcard: it matches when its two neighbours
         // on one side are gems of the same kind as each other. The neighbour passed as the
         // reference is always the one next to the pair being tested.
-        if ((g1.type == TYPE_LEFT_MARGIN_CAT) && g1.itemIndex == 5 &&  ((sameKind(col - 2, row, g1) && sameKind(col - 1, row, gems[col-2][row])) || (sameKind(col - 1, row, g1) && sameKind(col + 1, row, gems[col-1][row]))
+        if ((g1.type == TYPE_SPECIAL) && g1.itemIndex == 5 &&  ((sameKind(col - 2, row, g1) && sameKind(col - 1, row, gems[col-2][row])) || (sameKind(col - 1, row, g1) && sameKind(col + 1, row, gems[col-1][row]))
         		|| (sameKind(col + 1, row, g1) && sameKind(col + 2, row, gems[col+1][row]))))
     	{
             return true;
     	}
          // Check vertically
-        if ((g1.type == TYPE_LEFT_MARGIN_CAT) && g1.itemIndex == 5 && ((sameKind(col, row - 2, g1) && sameKind(col, row - 1, gems[col][row-2])) || (sameKind(col, row - 1, g1) && sameKind(col, row + 1, gems[col][row-1]))
+        if ((g1.type == TYPE_SPECIAL) && g1.itemIndex == 5 && ((sameKind(col, row - 2, g1) && sameKind(col, row - 1, gems[col][row-2])) || (sameKind(col, row - 1, g1) && sameKind(col, row + 1, gems[col][row-1]))
         		|| (sameKind(col, row + 1, g1) && sameKind(col, row + 2, gems[col][row+1]))))
         {
     	    return true;
@@ -1339,8 +1339,8 @@ public class Game
         if (g2 == null)
             return false;
         // If normal gems of the same color or if special item
-        if ((g2.itemIndex == g1.itemIndex && g2.type == TYPE_GEM && g1.type == TYPE_GEM) || (g2.type == TYPE_LEFT_MARGIN_CAT && g2.itemIndex == 5 && g1.type == TYPE_GEM) ||
-            (g1.type == TYPE_LEFT_MARGIN_CAT && g1.itemIndex == 5 && g2.type == TYPE_GEM))
+        if ((g2.itemIndex == g1.itemIndex && g2.type == TYPE_GEM && g1.type == TYPE_GEM) || (g2.type == TYPE_SPECIAL && g2.itemIndex == 5 && g1.type == TYPE_GEM) ||
+            (g1.type == TYPE_SPECIAL && g1.itemIndex == 5 && g2.type == TYPE_GEM))
         {
             return true;
         }
@@ -1439,7 +1439,7 @@ public class Game
                         swapCells(g1, g2);
                         found = true;
                     }
-                    if(g1.type == TYPE_LEFT_MARGIN_CAT && !found)
+                    if(g1.type == TYPE_SPECIAL && !found)
                     {
                         g1.setAnimation(g1.itemIndex, -1);//Set back to normal before falling
                         --specialCount;
@@ -1460,7 +1460,7 @@ public class Game
                         // other special item is on the board, and only on levels that allow some.
                         if(TextRenderer.nextRandom(4) == 0 && specialCount < 1 && (level == 20 || specialItems[level].length > 0))
                         {
-                            g1.type = TYPE_LEFT_MARGIN_CAT;//Make it special
+                            g1.type = TYPE_SPECIAL;//Make it special
                             g1.itemIndex %= 6;
                             if (level != 20)
                             	g1.itemIndex = specialItems[level % specialItems.length][g1.itemIndex % specialItems[level].length];
@@ -1477,7 +1477,7 @@ public class Game
                         g1.currentX = g1.posX;
                         g1.clearFlags(512);
                         g1.direction = MOVE_DOWN;
-                        if (g1.type == TYPE_LEFT_MARGIN_CAT)
+                        if (g1.type == TYPE_SPECIAL)
                         	g1.setAnimation(g1.itemIndex + 6, -1);
                         else
                         	g1.setFrame(0);

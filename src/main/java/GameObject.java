@@ -81,7 +81,7 @@ public class GameObject extends BaseObject {
                 this.sprite = Game.imageSets[2];
                 break;
 
-            case 2:
+            case Game.TYPE_GEM:
                 Game.loadAsset(4);
                 this.sprite = Game.imageSets[4];
                 this.frame = 0;
@@ -205,7 +205,7 @@ public class GameObject extends BaseObject {
                 this.animIndex = -1;
                 break;
 
-            case 104:
+            case Game.TYPE_SPECIAL:
                 Game.loadAsset(5);
                 this.sprite = Game.imageSets[5];
                 this.frame = 0;
@@ -285,8 +285,8 @@ public class GameObject extends BaseObject {
         switch (this.type) {
             // Board pieces are clipped to the board rectangle, so pieces sliding in from outside
             // do not draw over the surrounding frame.
-            case 2:
-            case 104:
+            case Game.TYPE_GEM:
+            case Game.TYPE_SPECIAL:
                 g.setClip(
                     Game.boardRect[0] + Game.offsetX,
                     Game.boardRect[1] + Game.offsetY,
@@ -419,8 +419,8 @@ public class GameObject extends BaseObject {
 
     public void update() {
         switch (this.type) {
-            case 2:
-            case 104:
+            case Game.TYPE_GEM:
+            case Game.TYPE_SPECIAL:
                 this.moveBy(this.speed);
                 break;
 
@@ -469,10 +469,10 @@ public class GameObject extends BaseObject {
 
     public boolean isFinished() {
         // A board piece counts as finished once its state reaches itemIndex + 6.
-        if (this.type == 2 && this.state == this.itemIndex + 6) {
+        if (this.type == Game.TYPE_GEM && this.state == this.itemIndex + 6) {
             return true;
         }
-        if (this.type == 104 && this.state == this.itemIndex + 6) {
+        if (this.type == Game.TYPE_SPECIAL && this.state == this.itemIndex + 6) {
             return true;
         }
         return this.getFrame() < 0 || this.isHidden() || this.animIndex == -1;
@@ -585,7 +585,7 @@ public class GameObject extends BaseObject {
                 // Movement is along one axis only, so the other coordinate is snapped to its
                 // target.
                 this.currentX = this.posX;
-                if (this.type == 2 || this.type == 3 || this.type == 104) {
+                if (this.type == Game.TYPE_GEM || this.type == 3 || this.type == Game.TYPE_SPECIAL) {
                     Game.intersectClip(
                         this.currentX,
                         this.currentY,
@@ -601,7 +601,7 @@ public class GameObject extends BaseObject {
                     this.currentY = this.posY;
                 }
                 this.currentX = this.posX;
-                if (this.type == 2 || this.type == 3 || this.type == 104) {
+                if (this.type == Game.TYPE_GEM || this.type == 3 || this.type == Game.TYPE_SPECIAL) {
                     Game.intersectClip(
                         this.currentX,
                         this.currentY - 7,
@@ -617,7 +617,7 @@ public class GameObject extends BaseObject {
                     this.currentX = this.posX;
                 }
                 this.currentY = this.posY;
-                if (this.type == 2 || this.type == 3 || this.type == 104) {
+                if (this.type == Game.TYPE_GEM || this.type == 3 || this.type == Game.TYPE_SPECIAL) {
                     Game.intersectClip(
                         this.currentX,
                         this.currentY,
@@ -630,7 +630,7 @@ public class GameObject extends BaseObject {
             case 3:
                 // For a rightward move, the area is cleared from the old position, before the
                 // step, so the trail 7 pixels to the left is included.
-                if (this.type == 2 || this.type == 3 || this.type == 104) {
+                if (this.type == Game.TYPE_GEM || this.type == 3 || this.type == Game.TYPE_SPECIAL) {
                     Game.intersectClip(
                         this.currentX - 7,
                         this.currentY,

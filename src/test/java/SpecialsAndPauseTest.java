@@ -11,7 +11,7 @@ public class SpecialsAndPauseTest {
     /** Turns cell (c, r) into a special item of a kind, as dropCells does. */
     static GameObject special(int c, int r, int kind) {
         GameObject cell = Game.gems[c][r];
-        cell.type = Game.TYPE_LEFT_MARGIN_CAT;
+        cell.type = Game.TYPE_SPECIAL;
         cell.itemIndex = kind;
         cell.sprite = Game.imageSets[5];
         cell.setSprite(cell.sprite);
@@ -29,7 +29,7 @@ public class SpecialsAndPauseTest {
             Game.dropCells();
             for (int c = 0; c < 7; ++c) {
                 for (int r = 0; r < 7; ++r) {
-                    if (Game.gems[c][r].type == Game.TYPE_LEFT_MARGIN_CAT) {
+                    if (Game.gems[c][r].type == Game.TYPE_SPECIAL) {
                         return Game.gems[c][r];
                     }
                 }
