@@ -528,7 +528,7 @@ public class GameObject extends BaseObject {
             } else if (this.currentX > targetX) {
                 this.direction = 6;
             } else {
-                this.direction = 1;
+                this.direction = Game.MOVE_DOWN;
             }
         } else if (this.currentY > targetY) {
             if (this.currentX < targetX) {
@@ -536,13 +536,13 @@ public class GameObject extends BaseObject {
             } else if (this.currentX > targetX) {
                 this.direction = 4;
             } else {
-                this.direction = 0;
+                this.direction = Game.MOVE_UP;
             }
         } else {
             if (this.currentX < targetX) {
-                this.direction = 3;
+                this.direction = Game.MOVE_RIGHT;
             } else if (this.currentX > targetX) {
-                this.direction = 2;
+                this.direction = Game.MOVE_LEFT;
             } else {
                 this.direction = -1;
             }
@@ -577,7 +577,7 @@ public class GameObject extends BaseObject {
         }
 
         switch (this.direction) {
-            case 0:
+            case Game.MOVE_UP:
                 this.currentY -= step;
                 if (this.currentY < this.posY) {
                     this.currentY = this.posY;
@@ -595,7 +595,7 @@ public class GameObject extends BaseObject {
                 }
                 break;
 
-            case 1:
+            case Game.MOVE_DOWN:
                 this.currentY += step;
                 if (this.currentY > this.posY) {
                     this.currentY = this.posY;
@@ -611,7 +611,7 @@ public class GameObject extends BaseObject {
                 }
                 break;
 
-            case 2:
+            case Game.MOVE_LEFT:
                 this.currentX -= step;
                 if (this.currentX < this.posX) {
                     this.currentX = this.posX;
@@ -627,7 +627,7 @@ public class GameObject extends BaseObject {
                 }
                 break;
 
-            case 3:
+            case Game.MOVE_RIGHT:
                 // For a rightward move, the area is cleared from the old position, before the
                 // step, so the trail 7 pixels to the left is included.
                 if (this.type == Game.TYPE_GEM || this.type == 3 || this.type == Game.TYPE_SPECIAL) {
