@@ -343,7 +343,7 @@ public class GameObject extends BaseObject {
                 // both passes.
                 for (int k = 0; k < this.text.length(); k++) {
                     try {
-                        int charVal = Integer.parseInt(new StringBuffer().append("").append(this.text.charAt(k)).toString());
+                        int charVal = Integer.parseInt(String.valueOf(this.text.charAt(k)));
                         this.setFrame(31 + charVal);
                         totalWidth += this.getAnimation().getFrameWidth(31 + charVal) + 1;
                         int charH = this.getAnimation().getFrameHeight(31 + charVal);
@@ -372,7 +372,7 @@ public class GameObject extends BaseObject {
                 totalWidth = 0;
                 for (int k = 0; k < this.text.length(); k++) {
                     try {
-                        int charVal = Integer.parseInt(new StringBuffer().append("").append(this.text.charAt(k)).toString());
+                        int charVal = Integer.parseInt(String.valueOf(this.text.charAt(k)));
                         this.setFrame(31 + charVal);
                         this.drawAt(g, drawX + cx + totalWidth, drawY + cy);
                         totalWidth += this.getAnimation().getFrameWidth(31 + charVal) + 1;
@@ -565,8 +565,8 @@ public class GameObject extends BaseObject {
             Game.intersectClip(
                 this.currentX - 7,
                 this.currentY - 7,
-                this.currentX + 15 + Game.cellPadding * 0,
-                this.currentY + 15 + Game.cellPadding * 0
+                this.currentX + 15,
+                this.currentY + 15
             );
             this.currentX = this.posX;
             this.currentY = this.posY;
@@ -589,8 +589,8 @@ public class GameObject extends BaseObject {
                     Game.intersectClip(
                         this.currentX,
                         this.currentY,
-                        this.currentX + 15 + Game.cellPadding * 0,
-                        this.currentY + (45 + Game.cellPadding * 0) / 2
+                        this.currentX + 15,
+                        this.currentY + 22
                     );
                 }
                 break;
@@ -605,8 +605,8 @@ public class GameObject extends BaseObject {
                     Game.intersectClip(
                         this.currentX,
                         this.currentY - 7,
-                        this.currentX + 15 + Game.cellPadding * 0,
-                        this.currentY + 15 + Game.cellPadding * 0
+                        this.currentX + 15,
+                        this.currentY + 15
                     );
                 }
                 break;
@@ -622,7 +622,7 @@ public class GameObject extends BaseObject {
                         this.currentX,
                         this.currentY,
                         this.currentX + 22,
-                        this.currentY + 15 + Game.cellPadding * 0
+                        this.currentY + 15
                     );
                 }
                 break;
@@ -634,8 +634,8 @@ public class GameObject extends BaseObject {
                     Game.intersectClip(
                         this.currentX - 7,
                         this.currentY,
-                        this.currentX + 15 + Game.cellPadding * 0,
-                        this.currentY + 15 + Game.cellPadding * 0
+                        this.currentX + 15,
+                        this.currentY + 15
                     );
                 }
                 this.currentX += step;
