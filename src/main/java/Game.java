@@ -69,14 +69,7 @@ public class Game
         state                   = STATE_IN_PROGRESS;
         phase                   = 0;
         score                   = 0;
-        if (level < 21)
-        {
-            active                  = false;
-        }
-        else
-        {
-        	active                  = false;
-        }        
+        active                  = false;
         redrawAll               = true;
     }
 
@@ -232,8 +225,8 @@ public class Game
 			return;
     	// Maps the timer range 0 to 1000 onto frames 2 to 29. For example, 500 gives 500 * 27 /
     	// 1000 + 2 = 15.
-    	int percent = (levelTimers[level] * 27/1000) + 2;
-        sprites[4].setFrame(percent);
+    	int frame = (levelTimers[level] * 27/1000) + 2;
+        sprites[4].setFrame(frame);
         sprites[4].addFlags(256);
     }
 
@@ -310,11 +303,11 @@ public class Game
                 // moving, and only while no swap is under way.
                 if (sprites[0].children[0] != null && sprites[0].children[0].isAtPosition() && sprites[0].children[1] == null)
                 {
-                    int[] ncpos = toCell(sprites[0].children[0].posX, sprites[0].children[0].posY);
+                    int[] selectedCell = toCell(sprites[0].children[0].posX, sprites[0].children[0].posY);
                     // Only cells directly next to each other, not diagonals, start a swap. Any
                     // other cell moves the selection there instead.
-                    if ((ncpos[0] == currentPos[0] && (Math.abs(ncpos[1] - currentPos[1]) == 1) ||
-                            (ncpos[1] == currentPos[1] && (Math.abs(ncpos[0] - currentPos[0]) == 1))))
+                    if ((selectedCell[0] == currentPos[0] && (Math.abs(selectedCell[1] - currentPos[1]) == 1) ||
+                            (selectedCell[1] == currentPos[1] && (Math.abs(selectedCell[0] - currentPos[0]) == 1))))
                     {
                     	if (sprites[0].children[0].type == TYPE_SPECIAL)
                     		sprites[0].children[0].setAnimation(sprites[0].children[0].itemIndex + 6, -1);
@@ -372,8 +365,7 @@ public class Game
                     gems[col][row].addFlags(256);
             }
         }
-        int sc = score;
-        sprites[3].text = String.valueOf(sc);
+        sprites[3].text = String.valueOf(score);
         sprites[3].addFlags(256);
         sprites[2].addFlags(256);
     }
@@ -411,7 +403,7 @@ public class Game
             }
             else if(phase == 2)//Wait until every gem has finished
             {
-                boolean draw = true;
+                boolean allFinished = true;
                 for (col = 0; col < gems.length; ++col)
                 {
                     for (row = 0; row < gems[col].length; ++row)
@@ -423,11 +415,11 @@ public class Game
                             if(gems[col][row].isFinished())
                                 continue;
                         }
-                        draw = false;
+                        allFinished = false;
                     }
                 }
                 updateSprites();
-                if(draw)
+                if(allFinished)
                     ++phase;
             }
             else if(phase == 3)//Add sprites
@@ -738,19 +730,16 @@ public class Game
     private final static void tickSprites()
     {
         //Update items using their matrix
-        int count = gems.length;
-        for (int col = 0; col < count; ++col)
+        for (int col = 0; col < gems.length; ++col)
         {
-            int val = gems[col].length;
-            for (int row = 0; row < val; ++row)
+            for (int row = 0; row < gems[col].length; ++row)
             {
                 if (gems[col][row] != null)
                     gems[col][row].update();
             }
         }
         //Update other sprites not in the matrix
-        int tmp = sprites.length;
-        for (int i = 0; i < tmp; ++i)
+        for (int i = 0; i < sprites.length; ++i)
         {
             if(sprites[i] != null)
                 sprites[i].update();
@@ -795,11 +784,9 @@ public class Game
         if(sprites[0].children[0] != null)
             currentCell = toCell(sprites[0].children[0].posX, sprites[0].children[0].posY);
         Vector queuedSprites = new Vector();
-        int count = gems.length;
-        for (int col = 0; col < count; ++col)
+        for (int col = 0; col < gems.length; ++col)
         {
-            int sprtCount = gems[col].length;
-            for (int row = 0; row < sprtCount; ++row)
+            for (int row = 0; row < gems[col].length; ++row)
             {
                 // Special items are painted after all plain gems so they appear on top.
                 if(gems[col][row].type != TYPE_GEM)//If the item is not a plain gem, paint it later
@@ -817,9 +804,9 @@ public class Game
         }
         for (int piece = 0; piece < queuedSprites.size(); ++piece)
         {
-            int[] temp = (int[])queuedSprites.elementAt(piece);
-            int col = temp[0];
-            int row = temp[1];
+            int[] cell = (int[])queuedSprites.elementAt(piece);
+            int col = cell[0];
+            int row = cell[1];
             if(currentCell != null)
             {
                 if(currentCell[0] == col && currentCell[1] == row)
@@ -828,8 +815,7 @@ public class Game
             gems[col][row].paint(g, 0, 0);
         }
         g.setClip(0, 0, 176, 220);
-        int temp2 = sprites.length;
-        for (int piece = 0; piece < temp2; ++piece)
+        for (int piece = 0; piece < sprites.length; ++piece)
         {
             if(sprites[piece] != null)
             {
@@ -838,8 +824,7 @@ public class Game
                 sprites[piece].paint(g, 0, 0);
             }
         }
-        int size = popups.size();
-        for (int piece = 0; piece < size; ++piece)
+        for (int piece = 0; piece < popups.size(); ++piece)
         {
             GameObject go = (GameObject)popups.elementAt(piece);
             go.addFlags(256);
@@ -878,8 +863,7 @@ public class Game
             {
                 imageSets = new Animation[10];
             }
-            String str = "/1";
-            ResourceLoader.openBundle(str);
+            ResourceLoader.openBundle("/1");
             imageSets[4] = new Animation();
             imageSets[4].init(ResourceLoader.getImage(4), 0);
             imageSets[5] = new Animation();
@@ -889,8 +873,7 @@ public class Game
             ResourceLoader.flush();
             if (imageSets[4] != null)
             {
-                str = "/3";
-                ResourceLoader.openBundle(str);
+                ResourceLoader.openBundle("/3");
                 for (int i = 0; i < 6; ++i)
                 {
                     imageSets[4].setFrameImage(i, ResourceLoader.getImage(i));
@@ -900,8 +883,7 @@ public class Game
             }
             if (imageSets[5] != null)
             {
-                str = "/4";
-                ResourceLoader.openBundle(str);
+                ResourceLoader.openBundle("/4");
                 for (int i = 0; i < 6; ++i)
                 {
                     imageSets[5].setFrameImage(i, ResourceLoader.getImage(i));
@@ -925,8 +907,7 @@ public class Game
             imageSets = new Animation[10];
         if (imageSets[index] == null)
         {
-            String str = "/1";
-            ResourceLoader.openBundle(str);
+            ResourceLoader.openBundle("/1");
             imageSets[index] = new Animation();
             imageSets[index].init(ResourceLoader.getImage(index), 0);
             ResourceLoader.flush();
@@ -1043,18 +1024,18 @@ public class Game
 
     public static boolean allCellsIdle()
     {
-        boolean yes = true;
+        boolean idle = true;
         for (int col = 0; col < gems.length; ++col)
         {
-            for (int row = 0; row < gems[col].length && yes; ++row)
+            for (int row = 0; row < gems[col].length && idle; ++row)
             {
                 // The inner loop stops at the first busy cell, but the outer loop still runs
                 // through the remaining columns.
                 if (!gems[col][row].isFinished() || !gems[col][row].isAtPosition())
-                    yes = false;
+                    idle = false;
             }
         }
-        return yes;
+        return idle;
     }
 
     public static void shuffleTypes()
@@ -1239,7 +1220,7 @@ public class Game
     {
         boolean hasMatches = false;
         // Room for up to 8x8 cells
-        int[] matches = new int[64];
+        int[] matchesRow = new int[64];
         int[] matchesCol = new int[64];
         int matchCount = 0;
         // Identify and mark cells that are part of matches
@@ -1250,7 +1231,7 @@ public class Game
                 if (isMatchAt(col, row))
                 {
                     matchesCol[matchCount] = col;
-                    matches[matchCount] = row;
+                    matchesRow[matchCount] = row;
                     matchCount++;
                     hasMatches = true;
                 }
@@ -1272,23 +1253,23 @@ public class Game
         // Delete matched cells and trigger neighbouring special items
         for (int n = 0; n < matchCount; ++n)
         {
-            gems[matchesCol[n]][matches[n]].setAnimation(gems[matchesCol[n]][matches[n]].itemIndex, 1);
-            gems[matchesCol[n]][matches[n]].addFlags(512);
+            gems[matchesCol[n]][matchesRow[n]].setAnimation(gems[matchesCol[n]][matchesRow[n]].itemIndex, 1);
+            gems[matchesCol[n]][matchesRow[n]].addFlags(512);
             // The matched cell's own kind is passed on, so a type-clearing special next to it
             // removes gems of that kind.
-            int tempIndex = gems[matchesCol[n]][matches[n]].itemIndex;
+            int matchedKind = gems[matchesCol[n]][matchesRow[n]].itemIndex;
             if (matchesCol[n] - 1 >= 0)
-                if (gems[matchesCol[n] -1][matches[n]].type == TYPE_SPECIAL)
-                    activateCell(matchesCol[n] - 1, matches[n], tempIndex);
+                if (gems[matchesCol[n] -1][matchesRow[n]].type == TYPE_SPECIAL)
+                    activateCell(matchesCol[n] - 1, matchesRow[n], matchedKind);
             if (matchesCol[n] + 1 < gems.length)
-                if (gems[matchesCol[n] +1][matches[n]].type == TYPE_SPECIAL)
-                    activateCell(matchesCol[n] + 1, matches[n], tempIndex);
-            if (matches[n] - 1 >= 0)
-                if (gems[matchesCol[n]][matches[n] - 1].type == TYPE_SPECIAL)
-                    activateCell(matchesCol[n], matches[n] - 1, tempIndex);
-            if (matches[n] + 1 < gems[matchesCol[n]].length)
-                if (gems[matchesCol[n]][matches[n] + 1].type == TYPE_SPECIAL)
-                    activateCell(matchesCol[n], matches[n] + 1, tempIndex);
+                if (gems[matchesCol[n] +1][matchesRow[n]].type == TYPE_SPECIAL)
+                    activateCell(matchesCol[n] + 1, matchesRow[n], matchedKind);
+            if (matchesRow[n] - 1 >= 0)
+                if (gems[matchesCol[n]][matchesRow[n] - 1].type == TYPE_SPECIAL)
+                    activateCell(matchesCol[n], matchesRow[n] - 1, matchedKind);
+            if (matchesRow[n] + 1 < gems[matchesCol[n]].length)
+                if (gems[matchesCol[n]][matchesRow[n] + 1].type == TYPE_SPECIAL)
+                    activateCell(matchesCol[n], matchesRow[n] + 1, matchedKind);
         }
         return hasMatches;
     }
@@ -1354,8 +1335,7 @@ public class Game
         // at boardRect[0] + offsetX - 10 gives column 0, not -1.
         int col = (x - boardRect[0] - offsetX) / (15 + cellPadding);
         int row = (y - boardRect[1] - offsetY) / (15 + cellPadding);
-        int[] toReturn = {col, row};
-        return toReturn;
+        return new int[] {col, row};
     }
 
     public static int[] cellToPixel(int col, int row)
@@ -1590,21 +1570,21 @@ public class Game
     /**
      * The third and fourth values are the right and bottom edges, not a width and height.
      */
-    public static void setClip(int x, int y, int width, int height)//Width and height are used as right and bottom instead
+    public static void setClip(int x, int y, int right, int bottom)
     {
         if(clipRect == null)
             clipRect = new int[4];
-        clipRect[0] = x; clipRect[1] = y; clipRect[2] = width; clipRect[3] = height;
+        clipRect[0] = x; clipRect[1] = y; clipRect[2] = right; clipRect[3] = bottom;
     }
 
-    public static void intersectClip(int x, int y, int width, int height)//Width and height are used as right and bottom instead
+    public static void intersectClip(int x, int y, int right, int bottom)
     {
         if(clipBuffer == null)
             clipBuffer = new int[4];
         clipBuffer[0] = x;
         clipBuffer[1] = y;
-        clipBuffer[2] = width;
-        clipBuffer[3] = height;
+        clipBuffer[2] = right;
+        clipBuffer[3] = bottom;
         TextRenderer.combine(clipRect, clipBuffer, clipRect);
     }
 
