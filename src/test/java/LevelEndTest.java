@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 6, 7, 9 and 10: a level lost, won, the final level, and the progress saved. */
+/** A level lost, won, the final level, and the progress saved. */
 public class LevelEndTest {
 
     static void timeRunsOut() {

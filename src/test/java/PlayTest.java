@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 2 to 5: cursor, select and swap, match and refill, touch. */
+/** Cursor, select and swap, match and refill, touch. */
 public class PlayTest {
 
     @Test

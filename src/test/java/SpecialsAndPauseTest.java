@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 8 and 11: special items, and pause and resume. */
+/** Special items, and pause and resume. */
 public class SpecialsAndPauseTest {
 
     /** Turns cell (c, r) into a special item of a kind, as dropCells does. */

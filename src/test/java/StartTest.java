@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.microemu.app.Headless;
 
-/** Job 1: the MIDlet, started by MicroEmulator, opens full screen and plays a level. */
+/** The MIDlet, started by MicroEmulator, opens full screen and plays a level. */
 public class StartTest {
 
     @Test
